@@ -145,10 +145,10 @@ public class TransitDbTest {
     }
 
     @Test public void importRefusedOrRolledBack()throws JSONException{
-        TransitDb t=filled();String before=t.exportJson().replaceAll("\"createdAt\".*\n","");
-        for(String bad:new String[]{"{\"format\":\"autre\",\"version\":3}","{\"format\":\"bristol-poo-backup\"}","{\"format\":\"bristol-poo-backup\",\"version\":4}",
-                "{\"format\":\"bristol-poo-backup\",\"version\":3,\"stools\":[],\"measures\":[],\"journals\":[{\"day\":\"2026-03-02\"},{\"day\":\"2026-03-02\"}]}"}){
-            try{t.importJson(bad);fail(bad);}catch(Exception expected){}
+        TransitDb t=filled();String json=t.exportJson(),before=json.replaceAll("\"createdAt\".*\n","");
+        JSONObject dup=new JSONObject(json);dup.getJSONArray("journals").put(dup.getJSONArray("journals").get(0));
+        for(JSONObject bad:new JSONObject[]{new JSONObject(json).put("format","autre"),new JSONObject(json).put("version",4),new JSONObject(json).put("version",0),dup}){
+            try{t.importJson(bad.toString());fail(bad.toString());}catch(JSONException|android.database.SQLException e){if(bad!=dup)assertEquals("Format de sauvegarde incompatible",e.getMessage());}
             assertEquals(before,t.exportJson().replaceAll("\"createdAt\".*\n",""));
         }
     }
