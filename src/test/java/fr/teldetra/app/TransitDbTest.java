@@ -127,6 +127,9 @@ public class TransitDbTest {
         return t;
     }
 
+    // A backup without its creation time, which differs between two exports
+    static String data(String backup){ return backup.replaceAll("\"createdAt\".*\n",""); }
+
     @Test public void exportBackup()throws JSONException{
         JSONObject o=new JSONObject(filled().exportJson());
         assertEquals("bristol-poo-backup",o.getString("format"));assertEquals(3,o.getInt("version"));
@@ -141,15 +144,15 @@ public class TransitDbTest {
         TransitDb t=filled();String json=t.exportJson();
         t.addStool(D1,"1",0,0,0,"");t.saveFood(D2,"riz");t.saveAnalysis("","autre");
         assertEquals(10,t.importJson(json));
-        assertEquals(json.replaceAll("\"createdAt\".*\n",""),t.exportJson().replaceAll("\"createdAt\".*\n",""));
+        assertEquals(data(json),data(t.exportJson()));
     }
 
     @Test public void importRefusedOrRolledBack()throws JSONException{
-        TransitDb t=filled();String json=t.exportJson(),before=json.replaceAll("\"createdAt\".*\n","");
+        TransitDb t=filled();String json=t.exportJson(),before=data(json);
         JSONObject dup=new JSONObject(json);dup.getJSONArray("journals").put(dup.getJSONArray("journals").get(0));
         for(JSONObject bad:new JSONObject[]{new JSONObject(json).put("format","autre"),new JSONObject(json).put("version",4),new JSONObject(json).put("version",0),dup}){
             try{t.importJson(bad.toString());fail(bad.toString());}catch(JSONException|android.database.SQLException e){if(bad!=dup)assertEquals("Format de sauvegarde incompatible",e.getMessage());}
-            assertEquals(before,t.exportJson().replaceAll("\"createdAt\".*\n",""));
+            assertEquals(before,data(t.exportJson()));
         }
     }
 
